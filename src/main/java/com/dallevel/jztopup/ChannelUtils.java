@@ -1,0 +1,4 @@
+package com.dallevel.jztopup;
+
+public class ChannelUtils {
+}

@@ -1,0 +1,187 @@
+package com.dallevel.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+
+import java.io.FileDescriptor;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.HashSet;
+
+public class SoundManager {
+	private static Context _context;
+	private static AudioManager _am;
+	private static boolean _enable;
+	private static SoundPool _pool;
+	// volume factors keyed by SoundPool sample id
+	private static HashMap<Integer, Float> _valueMap = new HashMap<Integer, Float>();
+	private static HashMap<String, Integer> _soundMap = new HashMap<String, Integer>();
+	// sample ids that have finished loading
+	private static HashSet<Integer> _completeSet = new HashSet<Integer>();
+
+	private static HashMap<String, MediaPlayer> _loopMap = new HashMap<String, MediaPlayer>();
+
+	static {
+		_pool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
+	}
+
+	public static void init(Context context) {
+		_context = context;
+		_am = (AudioManager) _context
+				.getSystemService(Activity.AUDIO_SERVICE);
+		((Activity) _context).setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		_enable = true;
+		_pool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+			@Override
+			public void onLoadComplete(SoundPool soundPool, int sampleId,
+					int status) {
+				_completeSet.add(sampleId);
+				if (!_enable) {
+				}
+
+			}
+		});
+	}
+
+	public static boolean isEnabled() {
+		return _enable;
+	}
+
+	public static void setEnabled(boolean enable) {
+		_enable = enable;
+	}
+
+	public static void cleanup() {
+		_valueMap.clear();
+		_soundMap.clear();
+		_pool.release();
+	}
+
+	public static boolean registerSoundFile(String fileName, String name) {
+		if (!_soundMap.containsKey(name)) {
+			AssetFileDescriptor fd = null;
+			try {
+				fd = _context.getAssets().openFd("Sound/" + fileName);
+			} catch (FileNotFoundException e1) {
+				e1.printStackTrace();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			if (fd != null) {
+				int sid = _pool.load(fd, 1);
+				_soundMap.put(name, sid);
+			}
+		}
+		return true;
+	}
+
+	public static boolean unregisterSound(String name) {
+		if (_loopMap.containsKey(name)) {
+			_loopMap.get(name).stop();
+			_loopMap.get(name).release();
+			_loopMap.remove(name);
+		}
+
+		if (_soundMap.containsKey(name)) {
+			_pool.unload(_soundMap.get(name));
+			_soundMap.remove(name);
+		}
+		return true;
+	}
+
+	public static boolean isPlaying(String name) {
+		return _loopMap.containsKey(name) && _loopMap.get(name).isPlaying();
+	}
+
+	public static void play(String name, boolean loop, boolean forceRePlay,
+			float speed) {
+		
+		if (_enable) {
+			float value = _am.getStreamVolume(AudioManager.STREAM_MUSIC);
+			Integer volumeKey = _soundMap.get(name);
+			if (volumeKey != null && _valueMap.containsKey(volumeKey))
+				value = (_valueMap.get(volumeKey) * _am
+						.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+
+			if (loop) {
+				// looping sounds are streamed through a MediaPlayer instead of the pool
+				AssetManager am = _context.getAssets();
+				AssetFileDescriptor fd;
+				try {
+					fd = am.openFd("Sound/" + name + ".ogg");
+					final FileDescriptor ofd = fd.getFileDescriptor();
+
+					MediaPlayer player = new MediaPlayer();
+					player.setLooping(true);
+					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+					player.setDataSource(ofd, fd.getStartOffset(),
+							fd.getLength());
+
+					player.prepare();
+
+					_loopMap.put(name, player);
+					player.start();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			} else {
+				if (_soundMap.containsKey(name)) {
+					int sid = _soundMap.get(name);
+					if (_completeSet.contains(sid)) {
+						_pool.play(sid, value, value, 1, 0, 1.0f);
+					}
+				}
+			}
+		}
+	}
+
+	public static void setVolume(String name, float value) {
+		_valueMap.put(_soundMap.get(name), value);
+		if (_loopMap.containsKey(name)) {
+			float adapterValue = value * _am
+					.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			 _loopMap.get(name).setVolume(adapterValue, adapterValue);
+		}
+	}
+
+	public static void stop(String name) {
+		if (_enable)
+		{
+			if (_loopMap.containsKey(name)) {
+				_loopMap.get(name).stop();
+				_loopMap.get(name).release();
+				_loopMap.remove(name);
+			} else if (_soundMap.containsKey(name)) {
+				_pool.stop(_soundMap.get(name));
+			}
+		}
+	}
+
+	public static void pause(String name) {
+		if (_enable) {
+			if (_loopMap.containsKey(name)) {
+				_loopMap.get(name).pause();
+			} else if (_soundMap.containsKey(name)) {
+				_pool.pause(_soundMap.get(name));
+			}
+		}
+	}
+
+	public static void resume(String name) {
+		if (_enable)
+		{
+		if (_loopMap.containsKey(name)) {
+			_loopMap.get(name).start();
+		} else if (_soundMap.containsKey(name)) {
+			_pool.resume(_soundMap.get(name));
+		}
+		}
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.dallevel.utils;
+
+public class Tools {
+
+}
