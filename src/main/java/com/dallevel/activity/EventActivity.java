@@ -6,7 +6,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import com.dallevel.battle.R;
 import com.dallevel.utils.Utils;
 
 public class EventActivity extends Activity{
@@ -29,6 +31,17 @@ public class EventActivity extends Activity{
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
+		setContentView(R.layout.event);
+		_webView = (WebView) findViewById(R.id.webview);
+		ll_loading = findViewById(R.id.ll_loading);
+		_webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				_handler.sendEmptyMessage(0);
+			}
+		});
+		showLoading();
+		_webView.loadUrl(getIntent().getStringExtra(KEY));
 	}
 
 	/**

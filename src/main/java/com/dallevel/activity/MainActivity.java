@@ -3,12 +3,14 @@ package com.dallevel.activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.dallevel.jztopup.TopupAdapter;
 import com.dallevel.utils.FacebookUtils;
 import com.dallevel.utils.NetUtils;
+import com.dallevel.utils.SoundManager;
 import com.dallevel.utils.TopupUtils;
 import com.dallevel.utils.Utils;
 import com.jz.mygcm.GCMListener;
@@ -22,11 +24,14 @@ public class MainActivity extends Cocos2dxActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Starts the notify service by action; it then keeps rescheduling itself with its own
-		// alarm.
+		// Starts the notify service by action within this app's package; it then keeps
+		// rescheduling itself with its own alarm.
 		Intent intent = new Intent("com.dallevel.battle.notifyService");
+		intent.setPackage(getPackageName());
 		startService(intent);
 		Utils.setup(this);
+		SoundManager.init(this);
+		LocalMessageUtils.getInstance().init(this);
 		TopupUtils.setup(this);
 		NetUtils.setup(this);
 		FacebookUtils.setup(this);
@@ -59,6 +64,21 @@ public class MainActivity extends Cocos2dxActivity {
     	
     	if(FacebookUtils.callbackManager != null){
             FacebookUtils.callbackManager.onActivityResult(requestCode, resultCode, data);
+    	}
+    	
+    	if(resultCode == RESULT_OK){
+    		if(requestCode == Utils.REQUEST_CODE_CAPTURE_CAMEIA){
+    			// The photo goes to the 90x90 crop; with no crop activity it is reported as taken.
+    			Utils._openCrop = true;
+    			Utils.startPhotoIntent(new Intent("com.android.camera.action.CROP").setDataAndType(Utils._cameraUri, "image/*"));
+    			if(!Utils._openCrop){
+    				Utils.finishingPickingImage(Utils._cameraUri.getPath());
+    			}
+    		}else if(requestCode == Utils.REQUEST_CODE_PICK_IMAGE){
+    			Bitmap bitmap = data.getParcelableExtra("data");
+    			Utils.saveMyBitmap(Utils.ICON_PATH, bitmap, true);
+    			Utils.finishingPickingImage(Utils.ICON_PATH);
+    		}
     	}
     }
     

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.widget.Toast;
 
 import com.dallevel.activity.MainActivity;
 import com.dallevel.battle.R;
@@ -85,7 +86,7 @@ public class TopupUtils {
 					_handler.post(new Runnable() {
 						@Override
 						public void run() {
-
+							Toast.makeText(_context, okMessage, Toast.LENGTH_SHORT).show();
 						}
 					});
 				}

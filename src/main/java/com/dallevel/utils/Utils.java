@@ -26,6 +26,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.dallevel.activity.EventActivity;
 import com.dallevel.activity.LoadingView;
@@ -588,7 +589,7 @@ public class Utils {
 
     public static void startAlarmReceiver(int time) {
 
-        SharedPreferences sp = _context.getSharedPreferences("NOAVIGATION_NOTIFY", Context.MODE_PRIVATE);
+        SharedPreferences sp = _context.getSharedPreferences("BATTLE_NOTIFY", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sp.edit();
         editor.remove("ENG");
@@ -596,13 +597,13 @@ public class Utils {
         // time is in seconds. It is multiplied as an int, so the result stays exact only up to
         // 2147483 seconds.
         long t = System.currentTimeMillis() + time * 1000;
-        // The deadline is stored as a string of epoch milliseconds, unlike addNotify, which stores
-        // a long.
-        editor.putString("ENG", String.valueOf(t));
+        // The deadline is stored as a long of epoch milliseconds, as addNotify stores it.
+        editor.putLong("ENG", t);
 
         editor.commit();
 
-        Intent intent = new Intent("com.dallevel.navigation.notifyService");
+        Intent intent = new Intent("com.dallevel.battle.notifyService");
+        intent.setPackage(_context.getPackageName());
         _context.startService(intent);
 
         PendingIntent sender = PendingIntent.getService(_context, 1000, intent, 0);
@@ -652,9 +653,9 @@ public class Utils {
     }
 
     /**
-     * Message codes: 0 detaches the splash view, 1 and 2 do nothing, 3 shows the loading overlay,
-     * and 4 stops and removes it. The handler is bound to the looper of the thread that loads this
-     * class.
+     * Message codes: 0 detaches the splash view, 1 does nothing, 2 shows the "MSG" text as a
+     * Toast, 3 shows the loading overlay, and 4 stops and removes it. The handler is bound to the
+     * looper of the thread that loads this class.
      */
     public static Handler handler = new Handler() {
 
@@ -677,7 +678,7 @@ public class Utils {
 
                 break;
             case 2:
-
+                Toast.makeText(_context, msg.getData().getString("MSG"), Toast.LENGTH_SHORT).show();
                 break;
             case 3:
                 // The overlay is only created while _splashView is null, so repeated calls to
