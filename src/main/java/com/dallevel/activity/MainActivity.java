@@ -25,6 +25,7 @@ public class MainActivity extends Cocos2dxActivity {
 		// Starts the notify service by action; it then keeps rescheduling itself with its own
 		// alarm.
 		Intent intent = new Intent("com.dallevel.battle.notifyService");
+		intent.setPackage(getPackageName());
 		startService(intent);
 		Utils.setup(this);
 		TopupUtils.setup(this);

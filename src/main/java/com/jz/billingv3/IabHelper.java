@@ -92,10 +92,12 @@ public class IabHelper {
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
             OnIabPurchaseFinishedListener listener, String payload) {
-        IabResult result;
         if (mService == null) {
-            result = new IabResult(IABHELPER_NOT_READY, mContext.getString(R.string.billing_err_not_ready));
-        } else try {
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_NOT_READY, mContext.getString(R.string.billing_err_not_ready)), null);
+            return;
+        }
+        IabResult result;
+        try {
             Bundle buyIntentBundle = mService.getBuyIntent(3, mContext.getPackageName(), sku, "inapp", payload);
             int response = getResponseCode(buyIntentBundle);
             if (response == 0) {
@@ -135,10 +137,13 @@ public class IabHelper {
             result = new IabResult(response, mContext.getString(response == IABHELPER_BAD_RESPONSE
                     ? R.string.billing_err_bad_response : R.string.billing_err_purchase));
         } else {
+            String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+            String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
             try {
-                purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
+                if (purchaseData == null || signature == null) throw new JSONException("no purchase data");
+                purchase = new Purchase(purchaseData, signature);
                 result = new IabResult(0, null);
-            } catch (JSONException | NullPointerException e) {
+            } catch (JSONException e) {
                 result = new IabResult(IABHELPER_BAD_RESPONSE, mContext.getString(R.string.billing_err_bad_response));
             }
         }
