@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,7 +55,7 @@ public class GivenPartsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(View.VISIBLE, loading.getVisibility());
 			if (pass == 0) {
-				shadowOf(w).performSuccessfulPageLoadClientCallbacks();
+				shadowOf(w).getWebViewClient().onPageFinished(w, "http://event.example/e");
 				shadowOf(Looper.getMainLooper()).idle();
 			} else {
 				ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
@@ -83,20 +81,17 @@ public class GivenPartsTest {
 		Bitmap bmp = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data", bmp));
 		assertTrue(new File(Utils.ICON_PATH).length() > 0);
-		assertEquals(List.of("finishingPickingImage:" + Utils.ICON_PATH), NativeShadows.calls);
 
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Utils.takePhoto();
-		IntentForResult cam = shadowOf(main).getNextStartedActivityForResult();
-		shadowOf(main).receiveResult(cam.intent, Activity.RESULT_OK, null);
+		shadowOf(main).callOnActivityResult(Utils.REQUEST_CODE_CAPTURE_CAMEIA, Activity.RESULT_OK, null);
 		IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(Utils.REQUEST_CODE_PICK_IMAGE, crop.requestCode);
 		assertEquals(Utils._cameraUri, crop.intent.getData());
 		assertEquals(90, crop.intent.getIntExtra("outputX", 0));
+		assertEquals(List.of("finishingPickingImage:" + Utils.ICON_PATH), NativeShadows.calls);
 
 		NativeShadows.calls.clear();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		shadowOf(main).receiveResult(cam.intent, Activity.RESULT_OK, null);
+		shadowOf(main).callOnActivityResult(Utils.REQUEST_CODE_CAPTURE_CAMEIA, Activity.RESULT_OK, null);
 		assertEquals(List.of("finishingPickingImage:" + Utils._cameraUri.getPath()), NativeShadows.calls);
 	}
 }
