@@ -142,7 +142,7 @@ public class GoogleTopupTest {
 
 		got.clear();
 		adapter.startPurchase(act, SMALL);
-		act.onActivityResult(1, Activity.RESULT_OK, null);
+		act.onActivityResult(7, Activity.RESULT_OK, null);
 		payResult(Activity.RESULT_CANCELED);
 		assertEquals("[3:The purchase was cancelled.]", got.toString());
 

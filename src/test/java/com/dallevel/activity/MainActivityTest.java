@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.WindowManager;
 
 import com.garvonor.android.ad.Offer;
+import com.jz.mygcm.GCMManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ public class MainActivityTest {
 	@Test
 	public void startsResumesAndPauses() {
 		ReflectionHelpers.setStaticField(Offer.class, "_inst", null);
+		ReflectionHelpers.setStaticField(GCMManager.class, "sp", null);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
 		MainActivity activity = controller.get();
 		assertNotNull(Offer.getInstance());
