@@ -1,4 +1,4 @@
-package com.dallevel.join;
+package com.dallevel.testing;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,4 +1,4 @@
-package com.dallevel.join;
+package com.dallevel.testing;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import com.dallevel.activity.EventActivity;
 import com.dallevel.activity.MainActivity;
 import com.dallevel.battle.R;
-import com.dallevel.testing.NativeShadows;
 import com.dallevel.utils.Utils;
 
 import java.io.File;
