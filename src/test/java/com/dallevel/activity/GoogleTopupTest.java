@@ -18,6 +18,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.dallevel.jztopup.JZOrder;
 import com.dallevel.jztopup.JZProduct;
 import com.dallevel.jztopup.TopupAdapter;
+import com.dallevel.testing.Loop;
 import com.dallevel.testing.NativeShadows;
 import com.dallevel.utils.TopupUtils;
 
@@ -68,10 +69,7 @@ public class GoogleTopupTest {
 	}
 
 	static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Loop.until(done);
 		assertTrue(done.call());
 	}
 

@@ -4,14 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.dallevel.activity.MainActivity;
+import com.dallevel.testing.Loop;
 import com.dallevel.testing.NativeShadows;
 import com.dallevel.utils.TopupUtils;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,18 +35,11 @@ public class AmazonTopupTest {
 		Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
-	static void await(int rounds, Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < rounds && !done.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	static void connect(String player) throws Exception {
 		NativeShadows.calls.clear();
 		TopupUtils.destroy();
 		TopupUtils.connect(player);
-		await(500, () -> TopupUtils.isEnabled());
+		Loop.until(() -> TopupUtils.isEnabled());
 		assertTrue(TopupUtils.isEnabled());
 	}
 
@@ -65,7 +56,7 @@ public class AmazonTopupTest {
 		TopupUtils.buy("battle.gems.medium");
 		PurchasingManager.approveTestPurchase(SMALL);
 		TopupUtils.buy(SMALL);
-		await(500, () -> !NativeShadows.calls.isEmpty());
+		Loop.until(() -> !NativeShadows.calls.isEmpty());
 		assertEquals(1, NativeShadows.calls.size());
 		String call = NativeShadows.calls.get(0);
 		String[] p = call.split("[:,]");
@@ -85,8 +76,8 @@ public class AmazonTopupTest {
 	@Test
 	public void failedItemRequestIsRetriedThreeTimes() throws Exception {
 		TopupUtils.connect("p1");
-		await(500, () -> PurchasingManager.itemDataRequests >= 4);
-		await(25, () -> false);
+		Loop.until(() -> PurchasingManager.itemDataRequests >= 4);
+		Loop.until(25, () -> false);
 		assertEquals(4, PurchasingManager.itemDataRequests);
 		assertFalse(TopupUtils.isEnabled());
 	}

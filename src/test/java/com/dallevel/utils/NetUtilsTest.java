@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 public class NetUtilsTest {
 	final List<String> calls = NativeShadows.calls;
 
-	void send(String url, Object body, int id) throws InterruptedException {
+	void send(String url, Object body, int id) throws Exception {
 		if (body instanceof String) NetUtils.makeRequest(url, (String) body, id);
 		else NetUtils.makeRequest(url, (byte[]) body, id);
 		Loop.until(() -> calls.size() >= id);
