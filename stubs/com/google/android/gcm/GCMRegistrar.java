@@ -38,13 +38,8 @@ public final class GCMRegistrar {
 		String permission = packageName + ".permission.C2D_MESSAGE";
 		try {
 			pm.getPermissionInfo(permission, 0);
-			PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_SERVICES);
-			if (info.services != null) {
-				for (ServiceInfo service : info.services) {
-					if (GCMBaseIntentService.class.isAssignableFrom(Class.forName(service.name))) {
-						return;
-					}
-				}
+			if (findIntentService(context) != null) {
+				return;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException("Application does not define permission " + permission);
@@ -52,6 +47,21 @@ public final class GCMRegistrar {
 			throw new IllegalStateException(e);
 		}
 		throw new IllegalStateException("No GCMBaseIntentService service declared for " + packageName);
+	}
+
+	/** The name of the app's service that extends GCMBaseIntentService, or null if none is declared. */
+	static String findIntentService(Context context)
+			throws PackageManager.NameNotFoundException, ClassNotFoundException {
+		PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
+				PackageManager.GET_SERVICES);
+		if (info.services != null) {
+			for (ServiceInfo service : info.services) {
+				if (GCMBaseIntentService.class.isAssignableFrom(Class.forName(service.name))) {
+					return service.name;
+				}
+			}
+		}
+		return null;
 	}
 
 	public static void register(Context context, String... senderIds) {

@@ -117,6 +117,7 @@ public class NetUtils {
 			            	 });
 					}
 					else{
+						EntityUtils.consume(response.getEntity());
 						final int code = statusCode;
 						mGLSurfaceView.queueEvent(new Runnable() {
 			            	 @Override
@@ -221,6 +222,7 @@ public class NetUtils {
 			            	 });
 					}
 					else{
+						EntityUtils.consume(response.getEntity());
 						final int code = statusCode;
 						mGLSurfaceView.queueEvent(new Runnable() {
 			            	 @Override

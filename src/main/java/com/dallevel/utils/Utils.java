@@ -25,6 +25,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -119,6 +120,10 @@ public class Utils {
     public static void OpenEventURL(String url, String cookie) {
         Intent intent = new Intent(_context, EventActivity.class);
         intent.putExtra("KEY", url);
+        CookieManager cookieManager = CookieManager.getInstance();
+        for (String pair : cookie.split(";")) {
+            cookieManager.setCookie(url, pair);
+        }
         _context.startActivity(intent);
     }
 
@@ -126,16 +131,13 @@ public class Utils {
         String[] reciver = new String[] {
             address
         };
-        String[] mySbuject = new String[] {
-            title
-        };
         String myCc = "cc";
         String mybody = content;
         Intent myIntent = new Intent(android.content.Intent.ACTION_SEND);
         myIntent.setType("plain/text");
         myIntent.putExtra(android.content.Intent.EXTRA_EMAIL, reciver);
         myIntent.putExtra(android.content.Intent.EXTRA_CC, myCc);
-        myIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mySbuject);
+        myIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
         myIntent.putExtra(android.content.Intent.EXTRA_TEXT, mybody);
         _context.startActivity(Intent.createChooser(myIntent, "mail test"));
     }

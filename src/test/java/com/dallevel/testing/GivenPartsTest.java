@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.dallevel.activity.EventActivity;
@@ -44,7 +45,8 @@ public class GivenPartsTest {
 
 	@Test
 	public void eventPageLoadsUrlWithLoadingUntilFinished() {
-		Utils.OpenEventURL("http://event.example/e", "c=1");
+		Utils.OpenEventURL("http://event.example/e", "a=1;b=2");
+		assertEquals("a=1; b=2", CookieManager.getInstance().getCookie("http://event.example/e"));
 		Intent i = shadowOf(main).getNextStartedActivity();
 		for (int pass = 0; pass < 2; pass++) {
 			ActivityController<EventActivity> c = Robolectric.buildActivity(EventActivity.class, i).setup();

@@ -40,18 +40,26 @@ public class NetUtilsTest {
 		String url = server.url("/r").toString();
 		for (String c : new String[] {"a=1", "a=2", "a=3"})
 			server.enqueue(new MockResponse().setBody(c).addHeader("Set-Cookie", c));
-		server.enqueue(new MockResponse().setResponseCode(404));
+		for (int code : new int[] {404, 500, 404, 500})
+			server.enqueue(new MockResponse().setResponseCode(code));
+		server.enqueue(new MockResponse().setBody("ok"));
 		send(url, null, 1);
 		send(url, "x".getBytes(), 2);
 		send(url, "k=v w", 3);
 		assertEquals("a=2", NetUtils._cookie);
 		send(url, "ab", 4);
 		send(url, null, 5);
-		server.shutdown();
 		send(url, null, 6);
+		// Two failures from each form; the pool holds two connections a server, so a kept one hangs the next.
+		send(url, "k=v", 7);
+		send(url, "k=v", 8);
+		send(url, null, 9);
+		server.shutdown();
+		send(url, null, 10);
 		assertEquals(Arrays.asList("requestSuccess:1,200,a=1", "requestSuccess:2,200,a=2", "requestSuccess:3,200,a=3",
-				"requestFailed:4,-100", "requestFailed:5,404", "requestFailed:6,-100"), calls);
-		assertEquals(4, server.getRequestCount());
+				"requestFailed:4,-100", "requestFailed:5,404", "requestFailed:6,500", "requestFailed:7,404",
+				"requestFailed:8,500", "requestSuccess:9,200,ok", "requestFailed:10,-100"), calls);
+		assertEquals(8, server.getRequestCount());
 		RecordedRequest r = server.takeRequest();
 		assertEquals("GET", r.getMethod());
 		assertNull(r.getHeader("Cookie"));

@@ -152,7 +152,7 @@ public class UtilsTest {
 		assertEquals(Intent.ACTION_CHOOSER, i.getAction());
 		i = i.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("to@x", i.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-		assertEquals("t", i.getStringArrayExtra(Intent.EXTRA_SUBJECT)[0]);
+		assertEquals("t", i.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("c", i.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

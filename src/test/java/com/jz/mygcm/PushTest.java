@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dallevel.activity.MainActivity;
 import com.dallevel.testing.NativeShadows;
@@ -40,8 +41,14 @@ public class PushTest {
 		return i == null ? null : i.getAction();
 	}
 
-	static void deliver(Intent i) {
-		Robolectric.buildIntentService(GCMIntentService.class, i).create().handleIntent();
+	/** As the push service does: a broadcast to the app; then the service that it starts runs. */
+	void deliver(Intent i) {
+		app.sendBroadcast(i.addCategory(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null && started.getComponent() == null);
+		assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
 	}
 
 	@Test
