@@ -27,7 +27,7 @@ public class LoadingView extends SurfaceView implements SurfaceHolder.Callback, 
 	private Bitmap _bm;
 	private float _degrees;
 	private long _time;
-	private boolean running;
+	private volatile boolean running;
 
 	public LoadingView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);

@@ -70,9 +70,15 @@ public class FacebookUtils {
 
 		        @Override
 		        public void onError(FacebookException error) {
-		        	// Errors are only logged, so native code gets no callback at all for a failed
-		        	// login.
+		        	// A failed login is reported to onClose with an empty token, as a cancelled one is.
 		        	Log.i("mylog","LoginManager onError");
+		        	Cocos2dxGLSurfaceView mGLSurfaceView = Cocos2dxGLSurfaceView.getInstance();
+		        	mGLSurfaceView.queueEvent(new Runnable() {
+		            	 @Override
+		            	 public void run() {
+		            		 onClose("");
+		            	     }
+		            	 });
 		        }
 		}); 
 		

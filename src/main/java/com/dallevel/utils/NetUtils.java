@@ -178,7 +178,7 @@ public class NetUtils {
 		 		        	return;
 					    }
 
-						((HttpPost)req).setEntity(new UrlEncodedFormEntity(nvps));
+						((HttpPost)req).setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 						
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();

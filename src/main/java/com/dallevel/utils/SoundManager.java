@@ -25,6 +25,9 @@ public class SoundManager {
 	// sample ids that have finished loading
 	private static HashSet<Integer> _completeSet = new HashSet<Integer>();
 
+	// stream ids of the latest pool play of each name, which stop, pause and resume act on
+	private static HashMap<String, Integer> _streamMap = new HashMap<String, Integer>();
+
 	private static HashMap<String, MediaPlayer> _loopMap = new HashMap<String, MediaPlayer>();
 
 	static {
@@ -60,7 +63,14 @@ public class SoundManager {
 	public static void cleanup() {
 		_valueMap.clear();
 		_soundMap.clear();
+		_streamMap.clear();
+		_completeSet.clear();
+		for (MediaPlayer player : _loopMap.values()) {
+			player.release();
+		}
+		_loopMap.clear();
 		_pool.release();
+		_pool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 	}
 
 	public static boolean registerSoundFile(String fileName, String name) {
@@ -76,9 +86,14 @@ public class SoundManager {
 			if (fd != null) {
 				int sid = _pool.load(fd, 1);
 				_soundMap.put(name, sid);
+				try {
+					fd.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
-		return true;
+		return _soundMap.containsKey(name);
 	}
 
 	public static boolean unregisterSound(String name) {
@@ -106,8 +121,7 @@ public class SoundManager {
 			float value = _am.getStreamVolume(AudioManager.STREAM_MUSIC);
 			Integer volumeKey = _soundMap.get(name);
 			if (volumeKey != null && _valueMap.containsKey(volumeKey))
-				value = (_valueMap.get(volumeKey) * _am
-						.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+				value = _valueMap.get(volumeKey);
 
 			if (loop) {
 				// looping sounds are streamed through a MediaPlayer instead of the pool
@@ -124,7 +138,12 @@ public class SoundManager {
 							fd.getLength());
 
 					player.prepare();
+					fd.close();
 
+					if (_loopMap.containsKey(name)) {
+						_loopMap.get(name).stop();
+						_loopMap.get(name).release();
+					}
 					_loopMap.put(name, player);
 					player.start();
 				} catch (IOException e) {
@@ -134,7 +153,7 @@ public class SoundManager {
 				if (_soundMap.containsKey(name)) {
 					int sid = _soundMap.get(name);
 					if (_completeSet.contains(sid)) {
-						_pool.play(sid, value, value, 1, 0, 1.0f);
+						_streamMap.put(name, _pool.play(sid, value, value, 1, 0, 1.0f));
 					}
 				}
 			}
@@ -144,9 +163,7 @@ public class SoundManager {
 	public static void setVolume(String name, float value) {
 		_valueMap.put(_soundMap.get(name), value);
 		if (_loopMap.containsKey(name)) {
-			float adapterValue = value * _am
-					.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			 _loopMap.get(name).setVolume(adapterValue, adapterValue);
+			 _loopMap.get(name).setVolume(value, value);
 		}
 	}
 
@@ -157,8 +174,8 @@ public class SoundManager {
 				_loopMap.get(name).stop();
 				_loopMap.get(name).release();
 				_loopMap.remove(name);
-			} else if (_soundMap.containsKey(name)) {
-				_pool.stop(_soundMap.get(name));
+			} else if (_streamMap.containsKey(name)) {
+				_pool.stop(_streamMap.get(name));
 			}
 		}
 	}
@@ -167,8 +184,8 @@ public class SoundManager {
 		if (_enable) {
 			if (_loopMap.containsKey(name)) {
 				_loopMap.get(name).pause();
-			} else if (_soundMap.containsKey(name)) {
-				_pool.pause(_soundMap.get(name));
+			} else if (_streamMap.containsKey(name)) {
+				_pool.pause(_streamMap.get(name));
 			}
 		}
 	}
@@ -178,8 +195,8 @@ public class SoundManager {
 		{
 		if (_loopMap.containsKey(name)) {
 			_loopMap.get(name).start();
-		} else if (_soundMap.containsKey(name)) {
-			_pool.resume(_soundMap.get(name));
+		} else if (_streamMap.containsKey(name)) {
+			_pool.resume(_streamMap.get(name));
 		}
 		}
 	}

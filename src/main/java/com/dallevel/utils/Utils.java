@@ -218,7 +218,7 @@ public class Utils {
         // Only single-line text reports its own measured width, with 10 pixels of padding. Wrapped
         // text reports the requested width.
         if (ret.length == 1) {
-            size[0] = (int) Math.ceil(paint.measureText(s)) + 10;
+            size[0] = (int) Math.ceil(paint.measureText(ret[0])) + 10;
         }
         size[1] = ret.length * heightPerLine;
         return size;
@@ -310,7 +310,9 @@ public class Utils {
                     strList.add(pString.substring(start, lastIndexOfSpace));
                     i = lastIndexOfSpace + 1;
                 } else {
-                    if (tempWidth > pMaxWidth) {
+                    // A single character wider than pMaxWidth makes a piece of its own, so the
+                    // piece is never empty.
+                    if (tempWidth > pMaxWidth && i - 1 > start) {
                         strList.add(pString.substring(start, i - 1));
                         i--;
                     } else {
@@ -465,6 +467,7 @@ public class Utils {
         } catch (FileNotFoundException e) {
 
             e.printStackTrace();
+            return;
         }
         mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
         try {
@@ -522,8 +525,8 @@ public class Utils {
 
     /**
      * Fetches and decodes the image on a new thread. It then reports remotePath to native code on
-     * the GL thread through queueEvent. On an I/O error the failure is only logged and no callback
-     * is made.
+     * the GL thread through queueEvent. On an I/O error, or data that is not an image, the failure
+     * is only logged and no callback is made.
      */
     public static void downloadBegin(final String remotePath, final String downloadPath) {
         Thread th = new Thread(new Runnable() {
@@ -536,6 +539,11 @@ public class Utils {
                     conn.connect();
                     InputStream inputStream = conn.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
+                    conn.disconnect();
+                    if (bitmap == null) {
+                        throw new IOException("not an image: " + remotePath);
+                    }
                     // With cover=false, a file that already exists at downloadPath is left as it
                     // is.
                     Utils.saveMyBitmap(downloadPath, bitmap, false);
@@ -668,11 +676,13 @@ public class Utils {
             case 0:
                 if (_windowManager != null && _splashView != null) {
 
-                    // removeView is only called while the view is attached. _splashView itself
-                    // stays set here.
+                    // removeView is only called while the view is attached. _splashView is then
+                    // cleared, so stopAnimating has nothing left to remove and startAnimating can
+                    // show the overlay again.
                     if (_splashView.getParent() != null) {
                         _windowManager.removeView(_splashView);
                     }
+                    _splashView = null;
 
                 }
                 break;

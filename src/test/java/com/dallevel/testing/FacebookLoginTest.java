@@ -51,11 +51,11 @@ public class FacebookLoginTest {
 	}
 
 	@Test
-	public void cancelClosesAndErrorOrOtherResultsGiveNothing() {
+	public void cancelAndErrorCloseAndOtherResultsGiveNothing() {
 		login(RESULT_CANCELED, null);
 		login(RESULT_FIRST_USER, "tok2");
 		a.callOnActivityResult(10001, RESULT_OK, new Intent().putExtra("access_token", "tok3"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("onClose:"), NativeShadows.calls);
+		assertEquals(Arrays.asList("onClose:", "onClose:"), NativeShadows.calls);
 	}
 }

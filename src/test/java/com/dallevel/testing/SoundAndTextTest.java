@@ -38,19 +38,23 @@ public class SoundAndTextTest {
 	public void soundPlaysFromPoolOrStreamsAndObeysControls() {
 		SoundPool pool = ReflectionHelpers.getStaticField(SoundManager.class, "_pool");
 		ShadowSoundPool sp = shadowOf(pool);
-		List<?> played = ReflectionHelpers.getField(sp, "playedSounds");
-		SoundManager.registerSoundFile("silence.ogg", "hit");
+		List<ShadowSoundPool.Playback> played = ReflectionHelpers.getField(sp, "playedSounds");
+		assertFalse(SoundManager.registerSoundFile("none.ogg", "none"));
+		assertTrue(SoundManager.registerSoundFile("silence.ogg", "hit"));
 		SoundManager.play("hit", false, false, 1);
 		assertEquals(0, played.size());
 		ReflectionHelpers.<SoundPool.OnLoadCompleteListener>getField(sp, "listener").onLoadComplete(pool, 0, 0);
+		SoundManager.setVolume("hit", 0.5f);
 		SoundManager.play("hit", false, false, 1);
-		assertEquals(1, played.size());
+		assertEquals(0.5f, played.get(0).leftVolume, 0);
 
 		SoundManager.play("silence", true, false, 1);
-		ShadowMediaPlayer mp = players.get(0);
+		SoundManager.play("silence", true, false, 1);
+		assertEquals(State.END, players.get(0).getState());
+		ShadowMediaPlayer mp = players.get(1);
 		assertTrue(SoundManager.isPlaying("silence"));
 		SoundManager.setVolume("silence", 0.5f);
-		assertTrue(mp.getLeftVolume() > 0 && mp.getLeftVolume() == mp.getRightVolume());
+		assertTrue(mp.getLeftVolume() == 0.5f && mp.getRightVolume() == 0.5f);
 		SoundManager.pause("silence");
 		assertEquals(State.PAUSED, mp.getState());
 		SoundManager.resume("silence");
@@ -64,7 +68,10 @@ public class SoundAndTextTest {
 		SoundManager.play("silence", true, false, 1);
 		SoundManager.setEnabled(true);
 		assertEquals(1, played.size());
-		assertEquals(1, players.size());
+		assertEquals(2, players.size());
+		SoundManager.play("silence", true, false, 1);
+		SoundManager.cleanup();
+		assertEquals(State.END, players.get(2).getState());
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class NetUtilsTest {
 		server.enqueue(new MockResponse().setBody("ok"));
 		send(url, null, 1);
 		send(url, "x".getBytes(), 2);
-		send(url, "k=v w", 3);
+		send(url, "k=v w玩", 3);
 		assertEquals("a=2", NetUtils._cookie);
 		send(url, "ab", 4);
 		send(url, null, 5);
@@ -68,7 +68,7 @@ public class NetUtilsTest {
 		assertEquals("x", r.getBody().readUtf8());
 		assertEquals("a=1", r.getHeaders().values("Cookie").get(0));
 		r = server.takeRequest();
-		assertEquals("k=v+w", r.getBody().readUtf8());
+		assertEquals("k=v+w%E7%8E%A9", r.getBody().readUtf8());
 		assertEquals("a=2", r.getHeaders().values("Cookie").get(0));
 		assertEquals("a=2", server.takeRequest().getHeaders().values("Cookie").get(0));
 	}

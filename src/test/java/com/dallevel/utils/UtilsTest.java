@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,20 +93,29 @@ public class UtilsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(n, wm.getViews().size());
 		lv.stop();
-		ReflectionHelpers.setStaticField(Utils.class, "_splashView", null);
+		Utils.stopAnimating();
+		Utils.startAnimating();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(n + 1, wm.getViews().size());
+		Utils.stopAnimating();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
 	public void imageDownload() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		MockWebServer s = new MockWebServer();
 		s.enqueue(new MockResponse().setResponseCode(404));
+		s.enqueue(new MockResponse().setBody("not an image"));
 		for (int i = 0; i < 2; i++)
 			s.enqueue(new MockResponse().setBody(new Buffer().write(png.toByteArray())));
 		File f = new File(a.getCacheDir(), "n.png"), old = new File(a.getCacheDir(), "o.png");
 		Files.write(old.toPath(), "old".getBytes());
 		Utils.downloadBegin(s.url("/bad").toString(), f.getPath());
+		s.takeRequest();
+		Utils.downloadBegin(s.url("/txt").toString(), f.getPath());
 		s.takeRequest();
 		String u1 = s.url("/1").toString(), u2 = s.url("/2").toString();
 		Utils.downloadBegin(u1, f.getPath());
@@ -115,6 +126,9 @@ public class UtilsTest {
 		assertEquals(Arrays.asList("downloadComplete:" + u1, "downloadComplete:" + u2), NativeShadows.calls);
 		assertTrue(f.length() > 0);
 		assertEquals("old", new String(Files.readAllBytes(old.toPath())));
+		File none = new File(a.getCacheDir(), "none/x.png");
+		Utils.saveMyBitmap(none.getPath(), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), true);
+		assertFalse(none.exists());
 	}
 
 	@Test
@@ -125,6 +139,8 @@ public class UtilsTest {
 		int h = fm.bottom - fm.top + 2, w = (int) Math.ceil(p.measureText("aa bb c"));
 		assertArrayEquals(new int[] {w, 3 * h}, Utils.calculateStringSize("aa bb cc dd ee", "x", 20, w, 0));
 		assertArrayEquals(new int[] {w, 2 * h}, Utils.calculateStringSize("aa bb cc dd ee", "x", 20, w, 2 * h + 1));
+		assertArrayEquals(new int[] {(int) Math.ceil(p.measureText("aa bb")) + 10, h},
+				Utils.calculateStringSize("aa bb cc dd ee", "x", 20, w, h + 1));
 		assertArrayEquals(new int[] {w, 3 * h}, Utils.calculateStringSize("a\n\nb", "x", 20, w, 0));
 		assertArrayEquals(new int[] {(int) Math.ceil(p.measureText("abc")) + 10, h},
 				Utils.calculateStringSize("abc", "x", 20, 1000, 0));

@@ -135,6 +135,7 @@ public class AdvertisementRotatingView extends RelativeLayout {
 				ad.onDestroy();
 			}
 			advertisements.clear();
+			index = 0;
 			removeAllViews();
 		}
 	}
@@ -164,6 +165,7 @@ public class AdvertisementRotatingView extends RelativeLayout {
 		synchronized(locker){
 			locker.notify();
 			advertisements.clear();
+			index = 0;
 			removeAllViews();
 			
 			//TODO call onDestroy()?

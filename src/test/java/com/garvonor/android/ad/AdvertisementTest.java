@@ -143,4 +143,20 @@ public class AdvertisementTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
 		assertEquals(0, v.getChildCount());
 	}
+
+	@Test
+	public void rotationAfterClearing() throws Exception {
+		Advertisement am = new AmazonAd(a);
+		AdvertisementRotatingView v = new AdvertisementRotatingView(a);
+		v.register(am);
+		v.register(new MMedia(a));
+		shadowOf(Looper.getMainLooper()).idle();
+		v.start();
+		Loop.until(() -> v.getChildCount() == 1);
+		v.unregisterAll();
+		v.register(am);
+		Loop.until(() -> v.getChildCount() == 1);
+		assertEquals(am.getView(), v.getChildAt(0));
+		v.destroy();
+	}
 }
