@@ -72,13 +72,7 @@ public class FacebookUtils {
 		        public void onError(FacebookException error) {
 		        	// A failed login is reported to onClose with an empty token, as a cancelled one is.
 		        	Log.i("mylog","LoginManager onError");
-		        	Cocos2dxGLSurfaceView mGLSurfaceView = Cocos2dxGLSurfaceView.getInstance();
-		        	mGLSurfaceView.queueEvent(new Runnable() {
-		            	 @Override
-		            	 public void run() {
-		            		 onClose("");
-		            	     }
-		            	 });
+		        	onCancel();
 		        }
 		}); 
 		
