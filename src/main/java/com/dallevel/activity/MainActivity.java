@@ -67,7 +67,7 @@ public class MainActivity extends Cocos2dxActivity {
     	}
     	
     	if(resultCode == RESULT_OK){
-    		if(requestCode == Utils.REQUEST_CODE_CAPTURE_CAMEIA){
+    		if(requestCode == Utils.REQUEST_CODE_CAPTURE_CAMERA){
     			// The photo goes to the 90x90 crop; with no crop activity it is reported as taken.
     			Utils._openCrop = true;
     			Utils.startPhotoIntent(new Intent("com.android.camera.action.CROP").setDataAndType(Utils._cameraUri, "image/*"));

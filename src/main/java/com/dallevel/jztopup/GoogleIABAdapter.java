@@ -136,10 +136,10 @@ public class GoogleIABAdapter extends TopupAdapter{
 		order._orderId = purchase.getOrderId();
 		String res = "";
 		try {
-			JSONObject recipt = new JSONObject();
-			recipt.put("SIGN", purchase.getSignature());
-			recipt.put("DATA", purchase.getOriginalJson());
-			res = recipt.toString();
+			JSONObject receipt = new JSONObject();
+			receipt.put("SIGN", purchase.getSignature());
+			receipt.put("DATA", purchase.getOriginalJson());
+			res = receipt.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -160,8 +160,8 @@ public class GoogleIABAdapter extends TopupAdapter{
 			
 			@Override
 			public void onConsumeFinished(Purchase purchase, IabResult result) {
-				// requeue the purchase on this failure code and try again
-				if (result.getResponse() == -1001) {
+				// requeue the purchase after a remote exception and try again
+				if (result.getResponse() == IabHelper.IABHELPER_REMOTE_EXCEPTION) {
 					_waitConsumeList.add(purchase);
 				}
 				consume();

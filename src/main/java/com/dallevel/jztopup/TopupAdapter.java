@@ -48,7 +48,7 @@ public abstract class TopupAdapter {
 	public static void start(Context context, PurchaseHandler handler, String playerId) {
 		PendingOrderDBHelper.setup(context);
 		newInstance(context, handler, playerId);
-		if (static_inctance == null) {
+		if (static_instance == null) {
 			handler.onError(ERROR_SETUP, context.getString(R.string.billing_err_setup));
 		}
 	}
@@ -86,10 +86,10 @@ public abstract class TopupAdapter {
 	}
 	
 	public static void destroy() {
-		if (static_inctance != null) {
-			static_inctance.release();
+		if (static_instance != null) {
+			static_instance.release();
 		} 
-		static_inctance = null;
+		static_instance = null;
 	}
 	
 	public void handleActivityResult(int requestCode, int resultCode, Intent data) {}
@@ -144,7 +144,7 @@ public abstract class TopupAdapter {
 	}
 	
 	public static TopupAdapter getInstance() {
-		return static_inctance;
+		return static_instance;
 	}
 	
 	public abstract int getStoreId();
@@ -156,10 +156,10 @@ public abstract class TopupAdapter {
 		public void onError(int errorCode, String message);
 	}
 	
-	protected static TopupAdapter static_inctance;
+	protected static TopupAdapter static_instance;
 	
 	private static void newInstance(Context context, PurchaseHandler handler, String playerId) {
-		if (static_inctance == null) {
+		if (static_instance == null) {
 			ApplicationInfo ai;
 			try {
 				ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
@@ -168,12 +168,12 @@ public abstract class TopupAdapter {
 					int channelId = STORE_ID.get(channelName);
 					switch (channelId) {
 						case STORE_ID_MARKET:
-							static_inctance = new GoogleIABAdapter(context, handler, playerId);
+							static_instance = new GoogleIABAdapter(context, handler, playerId);
 							break;
 						case STORE_ID_91SJ:
 							break;
 						case STORE_ID_AMAZON:
-							static_inctance = new AmazonAdapter(context, handler, playerId);
+							static_instance = new AmazonAdapter(context, handler, playerId);
 							break;
 					}
 				}

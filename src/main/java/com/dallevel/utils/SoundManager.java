@@ -20,7 +20,7 @@ public class SoundManager {
 	private static boolean _enable;
 	private static SoundPool _pool;
 	// volume factors keyed by SoundPool sample id
-	private static HashMap<Integer, Float> _valueMap = new HashMap<Integer, Float>();
+	private static HashMap<Integer, Float> _volumeMap = new HashMap<Integer, Float>();
 	private static HashMap<String, Integer> _soundMap = new HashMap<String, Integer>();
 	// sample ids that have finished loading
 	private static HashSet<Integer> _completeSet = new HashSet<Integer>();
@@ -61,7 +61,7 @@ public class SoundManager {
 	}
 
 	public static void cleanup() {
-		_valueMap.clear();
+		_volumeMap.clear();
 		_soundMap.clear();
 		_streamMap.clear();
 		_completeSet.clear();
@@ -119,9 +119,9 @@ public class SoundManager {
 		
 		if (_enable) {
 			float value = _am.getStreamVolume(AudioManager.STREAM_MUSIC);
-			Integer volumeKey = _soundMap.get(name);
-			if (volumeKey != null && _valueMap.containsKey(volumeKey))
-				value = _valueMap.get(volumeKey);
+			Integer sampleId = _soundMap.get(name);
+			if (sampleId != null && _volumeMap.containsKey(sampleId))
+				value = _volumeMap.get(sampleId);
 
 			if (loop) {
 				// looping sounds are streamed through a MediaPlayer instead of the pool
@@ -161,7 +161,7 @@ public class SoundManager {
 	}
 
 	public static void setVolume(String name, float value) {
-		_valueMap.put(_soundMap.get(name), value);
+		_volumeMap.put(_soundMap.get(name), value);
 		if (_loopMap.containsKey(name)) {
 			 _loopMap.get(name).setVolume(value, value);
 		}

@@ -63,10 +63,10 @@ public class TopupUtils {
 				String receipt = "";
 				// the receipt sent to the server depends on the payment channel
 				switch (order._ChannelID) {
-				case 10000:
+				case TopupAdapter.STORE_ID_MARKET:
 					receipt = order._originalJson;
 					break;
-				case 30000:
+				case TopupAdapter.STORE_ID_AMAZON:
 					receipt = order._purchaseToken;
 					break;
 				default:
@@ -76,17 +76,17 @@ public class TopupUtils {
 				purchaseSuccess(order._orderId, order._productId, receipt);
 			}
 
-			public void onError(int resultCode, String okMessage) {
-				if (okMessage != null && okMessage.length() > 0
-						&& !okMessage
+			public void onError(int resultCode, String message) {
+				if (message != null && message.length() > 0
+						&& !message
 								.equals(_context
 										.getString(R.string.billing_err_checkoutNotSurported))
-						&& !okMessage
+						&& !message
 								.equals("Billing service unavailable on device.")) {
 					_handler.post(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(_context, okMessage, Toast.LENGTH_SHORT).show();
+							Toast.makeText(_context, message, Toast.LENGTH_SHORT).show();
 						}
 					});
 				}

@@ -119,7 +119,7 @@ public class Utils {
 
     public static void OpenEventURL(String url, String cookie) {
         Intent intent = new Intent(_context, EventActivity.class);
-        intent.putExtra("KEY", url);
+        intent.putExtra(EventActivity.KEY, url);
         CookieManager cookieManager = CookieManager.getInstance();
         for (String pair : cookie.split(";")) {
             cookieManager.setCookie(url, pair);
@@ -128,17 +128,16 @@ public class Utils {
     }
 
     public static void sendMailWithSubject(String title, String content, String address) {
-        String[] reciver = new String[] {
+        String[] receiver = new String[] {
             address
         };
         String myCc = "cc";
-        String mybody = content;
         Intent myIntent = new Intent(android.content.Intent.ACTION_SEND);
         myIntent.setType("plain/text");
-        myIntent.putExtra(android.content.Intent.EXTRA_EMAIL, reciver);
+        myIntent.putExtra(android.content.Intent.EXTRA_EMAIL, receiver);
         myIntent.putExtra(android.content.Intent.EXTRA_CC, myCc);
         myIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
-        myIntent.putExtra(android.content.Intent.EXTRA_TEXT, mybody);
+        myIntent.putExtra(android.content.Intent.EXTRA_TEXT, content);
         _context.startActivity(Intent.createChooser(myIntent, "mail test"));
     }
 
@@ -489,7 +488,7 @@ public class Utils {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             Intent getImageByCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, _cameraUri);
-            ((Activity) _context).startActivityForResult(getImageByCamera, Utils.REQUEST_CODE_CAPTURE_CAMEIA);
+            ((Activity) _context).startActivityForResult(getImageByCamera, Utils.REQUEST_CODE_CAPTURE_CAMERA);
         }
     }
 
@@ -583,7 +582,7 @@ public class Utils {
 
     public final static String ICON_PATH = Environment.getExternalStorageDirectory().getPath() + "/touxiang.jpg";
     public final static int REQUEST_CODE_PICK_IMAGE = 1;
-    public final static int REQUEST_CODE_CAPTURE_CAMEIA = 2;
+    public final static int REQUEST_CODE_CAPTURE_CAMERA = 2;
     public final static String OUTER_DIR = "AllInOne.bundle";
     public final static String INFO = "info.dat";
 
@@ -705,7 +704,7 @@ public class Utils {
                     windowParams.format = PixelFormat.TRANSLUCENT;
                     windowParams.dimAmount = 0;
                     _windowManager.addView(_splashView, windowParams);
-                    LoadingView lv = (LoadingView) _splashView.findViewById(R.id.loading);
+                    LoadingView lv = _splashView.findViewById(R.id.loading);
                     lv.start();
                     lv.setBackgroundColor(0x00000000);
                 }
@@ -713,7 +712,7 @@ public class Utils {
             case 4:
 
                 if (_splashView != null) {
-                    LoadingView lv = (LoadingView) _splashView.findViewById(R.id.loading);
+                    LoadingView lv = _splashView.findViewById(R.id.loading);
                     lv.stop();
                     _windowManager.removeView(_splashView);
                     _splashView = null;

@@ -13,7 +13,7 @@ public class GCMManager {
 	
 	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 	
-	private static final String SHARED_PREFEFRENCE_NAME = "gcm";
+	private static final String SHARED_PREFERENCE_NAME = "gcm";
 	private static final String KEY_ENABLED = "enabled";
 	
 	static GCMListener static_listener = null;
@@ -26,7 +26,7 @@ public class GCMManager {
 	 */
 	public static void setEnabled(boolean enabled, Context context){
 		if(sp == null){
-			sp = context.getSharedPreferences(SHARED_PREFEFRENCE_NAME, 0);
+			sp = context.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
 		}
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean(KEY_ENABLED, enabled);
@@ -36,7 +36,7 @@ public class GCMManager {
 	private static SharedPreferences sp = null;
 	public static boolean isEnabled(Context context){
 		if(sp == null){
-			sp = context.getSharedPreferences(SHARED_PREFEFRENCE_NAME, 0);
+			sp = context.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
 		}
 		// Push counts as enabled until false has been stored.
 		return sp.getBoolean(KEY_ENABLED, true);
@@ -101,8 +101,7 @@ public class GCMManager {
 		NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = new Notification(icon, info, ts);
 		n.flags = Notification.FLAG_AUTO_CANCEL;
-		long [] vp = {0, 100, 200, 300};
-		n.vibrate = vp;
+		n.vibrate = new long[]{0, 100, 200, 300};
 		n.defaults |= Notification.DEFAULT_LIGHTS;
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		n.setLatestEventInfo(context, title, info, contentIntent);

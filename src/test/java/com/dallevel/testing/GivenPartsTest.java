@@ -83,7 +83,7 @@ public class GivenPartsTest {
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data", bmp));
 		assertTrue(new File(Utils.ICON_PATH).length() > 0);
 
-		shadowOf(main).callOnActivityResult(Utils.REQUEST_CODE_CAPTURE_CAMEIA, Activity.RESULT_OK, null);
+		shadowOf(main).callOnActivityResult(Utils.REQUEST_CODE_CAPTURE_CAMERA, Activity.RESULT_OK, null);
 		IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(Utils.REQUEST_CODE_PICK_IMAGE, crop.requestCode);
 		assertEquals(Utils._cameraUri, crop.intent.getData());
@@ -92,7 +92,7 @@ public class GivenPartsTest {
 
 		NativeShadows.calls.clear();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		shadowOf(main).callOnActivityResult(Utils.REQUEST_CODE_CAPTURE_CAMEIA, Activity.RESULT_OK, null);
+		shadowOf(main).callOnActivityResult(Utils.REQUEST_CODE_CAPTURE_CAMERA, Activity.RESULT_OK, null);
 		assertEquals(List.of("finishingPickingImage:" + Utils._cameraUri.getPath()), NativeShadows.calls);
 	}
 }

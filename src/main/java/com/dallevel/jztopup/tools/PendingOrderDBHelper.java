@@ -33,7 +33,7 @@ public class PendingOrderDBHelper extends SQLiteOpenHelper {
 	 * Arguments fill the placeholders in order. Every column except ts is NOT NULL, so an order
 	 * with a null id, user, player, product or token fails the insert.
 	 */
-	private static final String PENDINGORDER_CREAT = 
+	private static final String PENDINGORDER_CREATE = 
     		 String.format(
     				 "CREATE TABLE IF NOT EXISTS %1$s(%2$s INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,%3$s VARCHAR(64) NOT NULL,%4$s VARCHAR(64) NOT NULL,%5$s VARCHAR(64) NOT NULL,%6$s VARCHAR(64) NOT NULL,%7$s BIGINT default 0,%8$s TEXT NOT NULL,%9$s INTEGER NOT NULL)"
     				 , TABLE_PENDINGORDER, KEY_ID, KEY_ORDER_ID, KEY_USER_ID, KEY_PLAYER_ID, KEY_PRODUCT_ID, KEY_TS, KEY_TOKEN,KEY_CHANNEL_ID);
@@ -61,7 +61,7 @@ public class PendingOrderDBHelper extends SQLiteOpenHelper {
 	
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL(PENDINGORDER_CREAT);
+		db.execSQL(PENDINGORDER_CREATE);
 	}
 
 	@Override

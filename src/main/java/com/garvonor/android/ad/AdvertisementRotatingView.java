@@ -29,7 +29,7 @@ public class AdvertisementRotatingView extends RelativeLayout {
 	
 	private static final String SERVER_URL = "http://config.example/ads/ads_and.php";
 	
-	private enum STATE{STOPPED,RUNNING,PASUED};
+	private enum STATE{STOPPED,RUNNING,PAUSED};
 	
 	private static final int MSG_NEXT_AD = 1001;
 	private static final int MSG_TIMEOUT = 1002;
@@ -105,7 +105,7 @@ public class AdvertisementRotatingView extends RelativeLayout {
 		Log.d(LOGCAT_TAG, "pause");
 		synchronized(locker){
 			if(state == STATE.RUNNING){
-				state = STATE.PASUED;
+				state = STATE.PAUSED;
 				locker.notify();
 			}
 		}
@@ -117,7 +117,7 @@ public class AdvertisementRotatingView extends RelativeLayout {
 		Log.d(LOGCAT_TAG, "resume");
 		handler.removeMessages(MSG_TIMEOUT);
 		synchronized(locker){
-			if(state == STATE.PASUED){
+			if(state == STATE.PAUSED){
 				state = STATE.RUNNING;
 				locker.notify();
 			}
@@ -221,7 +221,7 @@ public class AdvertisementRotatingView extends RelativeLayout {
 						}
 					}catch(InterruptedException e){}
 				}
-				else if(state == STATE.PASUED){
+				else if(state == STATE.PAUSED){
 					try{locker.wait();}catch(InterruptedException e){}
 				}
 				else{
@@ -300,9 +300,9 @@ public class AdvertisementRotatingView extends RelativeLayout {
 	}
 	
 	/**
-	 * Returns dv when no config is loaded, the key is missing or its value is not an int.
+	 * Returns defaultQuota when no config is loaded, the key is missing or its value is not an int.
 	 */
-	public int getQuota(String adsId, int dv){
+	public int getQuota(String adsId, int defaultQuota){
 		if(_configObj != null){
 			try{
 				if(_configObj.has(adsId)){
@@ -312,7 +312,7 @@ public class AdvertisementRotatingView extends RelativeLayout {
 				e.printStackTrace();
 			}
 		}
-		return dv;
+		return defaultQuota;
 	}
 	
 	private void saveConfig(){
