@@ -32,7 +32,7 @@ public class EventActivity extends Activity{
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		setContentView(R.layout.event);
-		_webView = (WebView) findViewById(R.id.webview);
+		_webView = findViewById(R.id.webview);
 		ll_loading = findViewById(R.id.ll_loading);
 		_webView.setWebViewClient(new WebViewClient() {
 			@Override

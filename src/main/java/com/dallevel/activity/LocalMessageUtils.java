@@ -96,7 +96,7 @@ public class LocalMessageUtils {
 	public static final String getLocal() {
 		String ctx = Locale.getDefault().getLanguage();
 		return ctx.equals(CHINA) ? CHINA_CONTEXT
-				: ctx.equals(JAPAN) ? JAPAN_CONTEXT : "en";
+				: ctx.equals(JAPAN) ? JAPAN_CONTEXT : ENGLISH_CONTEXT;
 	}
 
 	public String getString(int id) {
