@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 2: the game's HTTP requests, results, errors and cookie. */
+/** The game's HTTP requests, results, errors and cookie. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NativeShadows.NetNatives.class)
 public class NetUtilsTest {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5, 10, 14, 15 and 16: PayPal page, loading overlay, image download, text measuring, device and misc. */
+/** PayPal page, loading overlay, image download, text measuring, device and misc. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NativeShadows.UtilsNatives.class)
 public class UtilsTest {

@@ -42,7 +42,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 19: the banner-ad library; the code's fixed server names reach a local server through the http proxy setting. */
+/** The banner-ad library; the code's fixed server names reach a local server through the http proxy setting. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisementTest {
 	final MockWebServer server = new MockWebServer();
