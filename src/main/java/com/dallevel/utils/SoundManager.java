@@ -141,8 +141,7 @@ public class SoundManager {
 					fd.close();
 
 					if (_loopMap.containsKey(name)) {
-						_loopMap.get(name).stop();
-						_loopMap.get(name).release();
+						stop(name);
 					}
 					_loopMap.put(name, player);
 					player.start();
